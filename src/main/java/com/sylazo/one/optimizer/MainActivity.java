@@ -607,6 +607,8 @@ public class MainActivity extends Activity {
 				}
 			}
         }
+		// Rebound after the loop too, so a reload without any match shows the emptied list.
+		MainActivity.this.appList.setAdapter(new AppListAdapter(appEntries));
 	}
 	
 	public void animateLayout(View s, double duration) {
@@ -1076,7 +1078,7 @@ public class MainActivity extends Activity {
 	public void cleanCache() {
 		// Runs only on API 29 and lower.
 		if (Build.VERSION.SDK_INT <= 29) {
-			index = 0;
+			index = -1;
 			deleteIndex = 0;
 			cacheDirs.clear();
 			cacheTargets.clear();
@@ -1090,7 +1092,7 @@ public class MainActivity extends Activity {
 	// Walks the app data dirs and records their cache folders, then deletes them
 	public void collectCacheDirs() {
 		// Makes one recursive call per collected directory, so stack depth grows with that count.
-		// index starts at 0 and is incremented before each lookup.
+		// index starts at -1 and is incremented before each lookup, so the first is at 0.
 		if (index != cacheDirs.size() - 1) {
 			index++;
 			// While boosting, the selected app's own cache is kept; otherwise every app's cache is

@@ -33,6 +33,11 @@ import java.util.TimerTask;
  */
 public class SplashActivity extends Activity  {
 	
+	/**
+	 * Where the update info is fetched from; the system property update.url points it elsewhere.
+	 */
+	private static final String UPDATE_URL = System.getProperty("update.url", "https://app-updates.example/optimizer/updateInfo.json");
+	
 	private Timer timer = new Timer();
 	private boolean hasUpdate = false;
 	
@@ -148,7 +153,7 @@ public class SplashActivity extends Activity  {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									requestHelper.request("GET", "https://app-updates.example/optimizer/updateInfo.json", "", requestCallback);
+									requestHelper.request("GET", UPDATE_URL, "", requestCallback);
 									waitSeconds++;
 								}
 							});
@@ -180,7 +185,7 @@ public class SplashActivity extends Activity  {
 	
 	private void applyStyles() {
 		// The update request starts here, so it only runs once the permission step has finished.
-		requestHelper.request("GET", "https://app-updates.example/optimizer/updateInfo.json", "", requestCallback);
+		requestHelper.request("GET", UPDATE_URL, "", requestCallback);
 		RippleDrawable rippleButtonSkip = new RippleDrawable(
 			new ColorStateList(
 				new int[][]{new int[]{}},
