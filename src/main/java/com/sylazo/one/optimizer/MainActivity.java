@@ -960,8 +960,8 @@ public class MainActivity extends Activity {
 
 					} else {
 						// The match is by substring, so any package whose name contains the
-						// selected one is spared too.
-						if (packageInfo.packageName.contains(selectedPackage)) {
+						// selected one is spared too. With no app selected, none is spared.
+						if (!selectedPackage.isEmpty() && packageInfo.packageName.contains(selectedPackage)) {
 
 						} else {
 							activityManager.killBackgroundProcesses(packageInfo.packageName);
