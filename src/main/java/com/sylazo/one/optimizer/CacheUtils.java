@@ -32,17 +32,13 @@ public class CacheUtils {
 	}
 	
 	/**
-	 * Deletes the folder and everything under it.
+	 * Deletes the folder and everything under it; a plain file is deleted too.
 	 */
 	public static void deleteDir(String path) {
 		File[] files = new File(path).listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isDirectory()) {
-					deleteDir(file.getAbsolutePath());
-				} else {
-					file.delete();
-				}
+				deleteDir(file.getAbsolutePath());
 			}
 		}
 		new File(path).delete();

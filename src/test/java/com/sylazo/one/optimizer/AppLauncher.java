@@ -25,11 +25,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() {
-		TestDevice.setMemory(4096, 1024);
-		TestDevice.setBattery(50);
-		TestDevice.installApp("com.example.notes", "Notes", false);
-		TestDevice.installApp("com.example.racer", "Racer", true);
-		TestDevice.installApp("com.example.weather", "Weather", false);
+		TestDevice.setUpPhone();
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(TestDevice.context(), SplashActivity.class);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

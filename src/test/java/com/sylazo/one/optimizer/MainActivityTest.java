@@ -41,11 +41,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
-		TestDevice.setMemory(4096, 1024);
-		TestDevice.setBattery(50);
-		TestDevice.installApp("com.example.weather", "Weather", false);
-		TestDevice.installApp("com.example.racer", "Racer", true);
-		TestDevice.installApp("com.example.notes", "Notes", false);
+		TestDevice.setUpPhone();
 		shadowOf(TestDevice.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

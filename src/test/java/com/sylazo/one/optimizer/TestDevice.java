@@ -39,6 +39,15 @@ final class TestDevice {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** A phone with 4 GiB, a quarter of it free, half charged, with three user apps, one a game. */
+	static void setUpPhone() {
+		setMemory(4096, 1024);
+		setBattery(50);
+		installApp("com.example.weather", "Weather", false);
+		installApp("com.example.racer", "Racer", true);
+		installApp("com.example.notes", "Notes", false);
+	}
+
 	static void setMemory(long totalMb, long availMb) {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		info.totalMem = totalMb * 1048576L;
