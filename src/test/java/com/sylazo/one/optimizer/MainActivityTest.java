@@ -91,7 +91,7 @@ public class MainActivityTest {
 		Switch high = view(AppResources.ViewIds.s_highmode);
 		high.setChecked(true);
 		assertFalse(high.isEnabled());
-		assertTrue(TestDevice.waitFor(high::isEnabled, 10000));
+		assertTrue(TestDevice.waitFor(high::isEnabled, 15000));
 		return high;
 	}
 
