@@ -321,8 +321,7 @@ public class MainActivity extends Activity {
 
 					} else {
 						vibrator.vibrate(100);
-						// If the package is gone by now, the previous selectedPackage and
-						// selectedAppName stay in place.
+						// If the package is gone by now, the tap does nothing.
 						try {
 							final PackageManager apkManager = getPackageManager();
 							Drawable icon = apkManager.getApplicationIcon(appEntries.get(position).get("packageApp").toString());
@@ -331,6 +330,7 @@ public class MainActivity extends Activity {
 							selectedAppName = appEntries.get(position).get("nameApp").toString();
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
+							return;
 						}
 						loadSwitchStates();
 						selectedNameText.setText(selectedAppName);
@@ -820,6 +820,13 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the monitor and any pending step with the screen.
+		timer.cancel();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (launchMode) {
 			// Back is ignored while a boost climbs.
@@ -1021,10 +1028,10 @@ public class MainActivity extends Activity {
 					}
 				}});
 	}};
-		// Timer requires a positive period. The int cast drops the fraction, so a stepDelay below
-		// 1 (a threshold above 99.5) becomes 0, which Timer rejects. The first step comes after 1
-		// s.
-		timer.scheduleAtFixedRate(progressTask, 1000, (int) stepDelay);
+		// Timer requires a positive period, so a step takes at least 1 ms. From a threshold of 100
+		// up there is nothing to climb, and stepDelay is infinite or negative, so steps take 1 ms.
+		// The first step comes after 1 s.
+		timer.scheduleAtFixedRate(progressTask, 1000, threshold < 100 ? Math.max(1, (long) stepDelay) : 1);
 	}
 
 	/**

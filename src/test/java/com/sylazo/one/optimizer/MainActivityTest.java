@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
 	@Before
@@ -55,7 +57,8 @@ public class MainActivityTest {
 		if (licensed) {
 			TestDevice.context().getPackageManager().setInstallerPackageName(TestDevice.context().getPackageName(), "com.android.vending");
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 		assertTrue(TestDevice.waitFor(() -> text(AppResources.ViewIds.t_ram).length() > 0, 3000));
 	}
 
@@ -218,6 +221,25 @@ public class MainActivityTest {
 		TestDevice.setBattery(100);
 		assertTrue(TestDevice.waitFor(() -> !high.isChecked(), 3000));
 		assertTrue(TestDevice.waitFor(() -> text(AppResources.ViewIds.t_performance).equals("200"), 2500));
+	}
+
+	@Test
+	public void highModeEndsItsClimbWhenTheThresholdIsAlreadyAt100() {
+		TestDevice.setMemory(4096, 2048);
+		TestDevice.setBattery(100);
+		open(true);
+		select(0);
+		highMode();
+		assertTrue(figure() >= 100.75);
+	}
+
+	@Test
+	public void closingTheMainScreenStopsItsMonitor() {
+		open(false);
+		screen.destroy();
+		TestDevice.setMemory(4096, 2048);
+		TestDevice.pass(2500);
+		assertEquals(" [1024MB 25%]", text(AppResources.ViewIds.t_ram));
 	}
 
 	@Test
