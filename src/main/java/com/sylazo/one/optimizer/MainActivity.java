@@ -183,52 +183,52 @@ public class MainActivity extends Activity {
 	}
 	
 	private void initViews(Bundle savedInstanceState) {
-		mainLayout = (RelativeLayout) findViewById(AppResources.ViewIds.main);
-		launchButton = (LinearLayout) findViewById(AppResources.ViewIds.b_launch);
-		topLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_top);
-		bottomLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_bottom);
-		launchText = (TextView) findViewById(AppResources.ViewIds.t_launch);
-		modeText = (TextView) findViewById(AppResources.ViewIds.t_mode);
-		titleLayout = (RelativeLayout) findViewById(AppResources.ViewIds.l_title);
-		appList = (ListView) findViewById(AppResources.ViewIds.listapp);
-		warnLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_warn);
-		gameFilterLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_gamefilter);
-		titleText = (TextView) findViewById(AppResources.ViewIds.t_title);
-		warnText = (TextView) findViewById(AppResources.ViewIds.t_warn);
-		filterIcon = (ImageView) findViewById(AppResources.ViewIds.i_filter);
-		spaceLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_space);
-		gameFilterSwitch = (Switch) findViewById(AppResources.ViewIds.s_gamefilter);
-		performLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_perform);
-		moreLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_more);
-		accurateText = (TextView) findViewById(AppResources.ViewIds.t_paccurate);
-		ramText = (TextView) findViewById(AppResources.ViewIds.t_ram);
-		batteryText = (TextView) findViewById(AppResources.ViewIds.t_battery);
-		moreListLayout = (LinearLayout) findViewById(AppResources.ViewIds.ls_more);
-		selectedLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_selected);
-		highModeLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_highmode);
-		dOptimizerLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_doptimizer);
-		netimizerLayout = (LinearLayout) findViewById(AppResources.ViewIds.l_netimizer);
-		selectedIcon = (ImageView) findViewById(AppResources.ViewIds.i_selectedIcon);
-		selectedInfoLayout  = (LinearLayout) findViewById(AppResources.ViewIds.lt_selected);
-		performanceText = (TextView) findViewById(AppResources.ViewIds.t_performance);
-		fastIcon = (ImageView) findViewById(AppResources.ViewIds.i_fast);
-		selectedNameText = (TextView) findViewById(AppResources.ViewIds.t_selectedName);
-		selectedPkgText = (TextView) findViewById(AppResources.ViewIds.t_selectedPkg);
-		highModeIcon = (ImageView) findViewById(AppResources.ViewIds.i_highmode);
-		highModeInfoLayout = (LinearLayout) findViewById(AppResources.ViewIds.lt_highmode);
-		highModeSwitch = (Switch) findViewById(AppResources.ViewIds.s_highmode);
-		highModeText = (TextView) findViewById(AppResources.ViewIds.t_highmode);
-		highModeDescText = (TextView) findViewById(AppResources.ViewIds.t_ihighmode);
-		dOptimizerIcon = (ImageView) findViewById(AppResources.ViewIds.i_doptimizer);
-		dOptimizerInfoLayout = (LinearLayout) findViewById(AppResources.ViewIds.lt_doptimizer);
-		dOptimizerSwitch = (Switch) findViewById(AppResources.ViewIds.s_doptimizer);
-		dOptimizerText = (TextView) findViewById(AppResources.ViewIds.t_doptimizer);
-		dOptimizerDescText = (TextView) findViewById(AppResources.ViewIds.t_idoptimizer);
-		netimizerIcon = (ImageView) findViewById(AppResources.ViewIds.i_netimizer);
-		netimizerInfoLayout = (LinearLayout) findViewById(AppResources.ViewIds.lt_netimizer);
-		netimizerSwitch = (Switch) findViewById(AppResources.ViewIds.s_netimizer);
-		netimizerText = (TextView) findViewById(AppResources.ViewIds.t_netimizer);
-		netimizerDescText = (TextView) findViewById(AppResources.ViewIds.t_inetimizer);
+		mainLayout = findViewById(AppResources.ViewIds.main);
+		launchButton = findViewById(AppResources.ViewIds.b_launch);
+		topLayout = findViewById(AppResources.ViewIds.l_top);
+		bottomLayout = findViewById(AppResources.ViewIds.l_bottom);
+		launchText = findViewById(AppResources.ViewIds.t_launch);
+		modeText = findViewById(AppResources.ViewIds.t_mode);
+		titleLayout = findViewById(AppResources.ViewIds.l_title);
+		appList = findViewById(AppResources.ViewIds.listapp);
+		warnLayout = findViewById(AppResources.ViewIds.l_warn);
+		gameFilterLayout = findViewById(AppResources.ViewIds.l_gamefilter);
+		titleText = findViewById(AppResources.ViewIds.t_title);
+		warnText = findViewById(AppResources.ViewIds.t_warn);
+		filterIcon = findViewById(AppResources.ViewIds.i_filter);
+		spaceLayout = findViewById(AppResources.ViewIds.l_space);
+		gameFilterSwitch = findViewById(AppResources.ViewIds.s_gamefilter);
+		performLayout = findViewById(AppResources.ViewIds.l_perform);
+		moreLayout = findViewById(AppResources.ViewIds.l_more);
+		accurateText = findViewById(AppResources.ViewIds.t_paccurate);
+		ramText = findViewById(AppResources.ViewIds.t_ram);
+		batteryText = findViewById(AppResources.ViewIds.t_battery);
+		moreListLayout = findViewById(AppResources.ViewIds.ls_more);
+		selectedLayout = findViewById(AppResources.ViewIds.l_selected);
+		highModeLayout = findViewById(AppResources.ViewIds.l_highmode);
+		dOptimizerLayout = findViewById(AppResources.ViewIds.l_doptimizer);
+		netimizerLayout = findViewById(AppResources.ViewIds.l_netimizer);
+		selectedIcon = findViewById(AppResources.ViewIds.i_selectedIcon);
+		selectedInfoLayout  = findViewById(AppResources.ViewIds.lt_selected);
+		performanceText = findViewById(AppResources.ViewIds.t_performance);
+		fastIcon = findViewById(AppResources.ViewIds.i_fast);
+		selectedNameText = findViewById(AppResources.ViewIds.t_selectedName);
+		selectedPkgText = findViewById(AppResources.ViewIds.t_selectedPkg);
+		highModeIcon = findViewById(AppResources.ViewIds.i_highmode);
+		highModeInfoLayout = findViewById(AppResources.ViewIds.lt_highmode);
+		highModeSwitch = findViewById(AppResources.ViewIds.s_highmode);
+		highModeText = findViewById(AppResources.ViewIds.t_highmode);
+		highModeDescText = findViewById(AppResources.ViewIds.t_ihighmode);
+		dOptimizerIcon = findViewById(AppResources.ViewIds.i_doptimizer);
+		dOptimizerInfoLayout = findViewById(AppResources.ViewIds.lt_doptimizer);
+		dOptimizerSwitch = findViewById(AppResources.ViewIds.s_doptimizer);
+		dOptimizerText = findViewById(AppResources.ViewIds.t_doptimizer);
+		dOptimizerDescText = findViewById(AppResources.ViewIds.t_idoptimizer);
+		netimizerIcon = findViewById(AppResources.ViewIds.i_netimizer);
+		netimizerInfoLayout = findViewById(AppResources.ViewIds.lt_netimizer);
+		netimizerSwitch = findViewById(AppResources.ViewIds.s_netimizer);
+		netimizerText = findViewById(AppResources.ViewIds.t_netimizer);
+		netimizerDescText = findViewById(AppResources.ViewIds.t_inetimizer);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		prefs = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		
@@ -663,11 +663,11 @@ public class MainActivity extends Activity {
 			LayoutInflater inf = (LayoutInflater) MainActivity.this.getBaseContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) { convertView = inf.inflate(AppResources.LayoutIds.l_list, null); }
-			final LinearLayout l_info = (LinearLayout) convertView.findViewById(AppResources.ViewIds.l_info);
-			final ImageView i_apk  = (ImageView) convertView.findViewById(AppResources.ViewIds.i_apk);
-			final LinearLayout lt_info  = (LinearLayout) convertView.findViewById(AppResources.ViewIds.lt_info);
-			final TextView t_name  = (TextView) convertView.findViewById(AppResources.ViewIds.t_name);
-			final TextView t_pkg  = (TextView) convertView.findViewById(AppResources.ViewIds.t_pkg);
+			final LinearLayout l_info = convertView.findViewById(AppResources.ViewIds.l_info);
+			final ImageView i_apk  = convertView.findViewById(AppResources.ViewIds.i_apk);
+			final LinearLayout lt_info  = convertView.findViewById(AppResources.ViewIds.lt_info);
+			final TextView t_name  = convertView.findViewById(AppResources.ViewIds.t_name);
+			final TextView t_pkg  = convertView.findViewById(AppResources.ViewIds.t_pkg);
 
 				t_name.setTypeface(
 					Typeface.createFromAsset(

@@ -116,7 +116,7 @@ public class SplashActivity extends Activity  {
 		buttonSkip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vibrator.vibrate((long)(100));
+				vibrator.vibrate(100);
 				mainIntent.setClass(getApplicationContext(), MainActivity.class);
 				// NEW_TASK with CLEAR_TASK drops the splash from the back stack, so Back from
 				// MainActivity does not return here.
@@ -128,7 +128,7 @@ public class SplashActivity extends Activity  {
 		buttonUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vibrator.vibrate((long)(100));
+				vibrator.vibrate(100);
 				updateIntent.setAction(Intent.ACTION_VIEW);
 				updateIntent.setData(Uri.parse(updateLink));
 				startActivity(updateIntent);
@@ -159,7 +159,7 @@ public class SplashActivity extends Activity  {
 							});
 						}
 					};
-					timer.schedule(updateTask, (int)(1000));
+					timer.schedule(updateTask, 1000);
 				}
 			}
 			
@@ -178,7 +178,7 @@ public class SplashActivity extends Activity  {
 						});
 					}
 				};
-				timer.schedule(updateTask, (int)(1000));
+				timer.schedule(updateTask, 1000);
 			}
 		};
 	}
