@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 		initViews(savedInstanceState);
 
 		// From API 23 on, setupUi waits until the permission dialog returns.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// request permission
 			if ((checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 
 				PackageManager.PERMISSION_DENIED) || (
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 		launchButton.setBackground(rippleMain);
 
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(Color.parseColor("#FFFFFFFF"));
 		}
 		loadApps();
@@ -672,12 +672,12 @@ public class MainActivity extends Activity {
 				t_name.setTypeface(
 					Typeface.createFromAsset(
 						getAssets(),
-						"fonts/sfbold.ttf"), 0);
+						"fonts/sfbold.ttf"), Typeface.NORMAL);
 			
 				t_pkg.setTypeface(
 					Typeface.createFromAsset(
 						getAssets(),
-						"fonts/sfregular.ttf"), 0);
+						"fonts/sfregular.ttf"), Typeface.NORMAL);
 			
 			RippleDrawable rippleInfo =
 					new RippleDrawable(
@@ -886,71 +886,71 @@ public class MainActivity extends Activity {
 		titleText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		selectedNameText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		selectedPkgText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		highModeText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		highModeDescText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		dOptimizerText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		dOptimizerDescText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		netimizerText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		netimizerDescText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		gameFilterSwitch.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		launchText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		modeText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		performanceText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 		accurateText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		ramText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		batteryText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfregular.ttf"), 0);
+				"fonts/sfregular.ttf"), Typeface.NORMAL);
 		warnText.setTypeface(
 			Typeface.createFromAsset(
 				getAssets(),
-				"fonts/sfbold.ttf"), 0);
+				"fonts/sfbold.ttf"), Typeface.NORMAL);
 	}
 
 	public void killBackgroundApps() {
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity {
 
 	public void cleanCache() {
 		// Runs only on API 29 and lower.
-		if (Build.VERSION.SDK_INT <= 29) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 			index = -1;
 			deleteIndex = 0;
 			cacheDirs.clear();

@@ -214,11 +214,11 @@ public class SplashActivity extends Activity  {
 	}
 	
 	public void applyFonts() {
-		textTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), 0);
-		textInfoTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfregular.ttf"), 0);
-		textSubtitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfregular.ttf"), 0);
-		buttonSkip.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), 0);
-		buttonUpdate.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), 0);
+		textTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), Typeface.NORMAL);
+		textInfoTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfregular.ttf"), Typeface.NORMAL);
+		textSubtitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfregular.ttf"), Typeface.NORMAL);
+		buttonSkip.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), Typeface.NORMAL);
+		buttonUpdate.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/sfbold.ttf"), Typeface.NORMAL);
 	}
 	
 	/**
