@@ -523,10 +523,10 @@ public class MainActivity extends Activity {
 	}
 	
 	private void setupUi() {
-		final GradientDrawable movingcircle = new GradientDrawable();
-			movingcircle.setCornerRadius(90);
-			movingcircle.setColor(0xFFFF8A65);
-			warnText.setBackground(movingcircle);
+		final GradientDrawable warnBackground = new GradientDrawable();
+			warnBackground.setCornerRadius(90);
+			warnBackground.setColor(0xFFFF8A65);
+			warnText.setBackground(warnBackground);
 			
 		// isLicensedInstall returns early when this flag is set, so the flag is cleared before the
 		// check.
@@ -570,10 +570,10 @@ public class MainActivity extends Activity {
 		appEntries.clear();
 		final PackageManager packageManager = getPackageManager();
 
-		List<ApplicationInfo> appList = packageManager.getInstalledApplications(
+		List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(
             PackageManager.GET_META_DATA);
 
-		Iterator<ApplicationInfo> iterator = appList.iterator();
+		Iterator<ApplicationInfo> iterator = installedApps.iterator();
 
         while (iterator.hasNext()) {
 
@@ -611,22 +611,22 @@ public class MainActivity extends Activity {
 		MainActivity.this.appList.setAdapter(new AppListAdapter(appEntries));
 	}
 	
-	public void animateLayout(View s, double duration) {
+	public void animateLayout(View view, double duration) {
 		
 		try {
-			// s must be a LinearLayout or a RelativeLayout. A ClassCastException on the first cast
+			// view must be a LinearLayout or a RelativeLayout. A ClassCastException on the first cast
 			// selects the second, and any other view type throws from the catch.
-			final LinearLayout l2 = (LinearLayout) s;
+			final LinearLayout linearLayout = (LinearLayout) view;
 			AutoTransition autoTransition = new AutoTransition();
 			autoTransition.setDuration((long) duration);
 			autoTransition.setInterpolator(new DecelerateInterpolator());
-			TransitionManager.beginDelayedTransition(l2, autoTransition);
+			TransitionManager.beginDelayedTransition(linearLayout, autoTransition);
 		} catch (Exception e) {
-			final RelativeLayout l2c = (RelativeLayout) s;
+			final RelativeLayout relativeLayout = (RelativeLayout) view;
 			AutoTransition autoTransition = new AutoTransition();
 			autoTransition.setDuration((long) duration);
 			autoTransition.setInterpolator(new DecelerateInterpolator());
-			TransitionManager.beginDelayedTransition(l2c, autoTransition);
+			TransitionManager.beginDelayedTransition(relativeLayout, autoTransition);
 		}
 	}
 	
@@ -753,8 +753,8 @@ public class MainActivity extends Activity {
                 // This is total memory in whole units of 100 MiB, and dividing free MB by it gives
                 // free memory as a whole-number percent. Example: 4 GiB total gives 40, so 1024 MB
                 // free shows as 25 (1024 / 40 in long arithmetic).
-                long sysPercent = (mi.totalMem / 104857600L);
-                Long availMemPct = availMemMB / sysPercent;
+                long onePercentMB = (mi.totalMem / 104857600L);
+                Long availMemPct = availMemMB / onePercentMB;
 
 				memoryPercent = availMemPct;
 

@@ -76,11 +76,11 @@ public class SplashActivity extends Activity  {
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
 			}
 			else {
-				applyStyles();
+				setupUi();
 			}
 		}
 		else {
-			applyStyles();
+			setupUi();
 		}
 	}
 	
@@ -91,7 +91,7 @@ public class SplashActivity extends Activity  {
 			// Must match the code passed to requestPermissions. The results are not checked, so
 			// the screen continues whether access was granted or denied.
 			case 1000:
-				applyStyles();
+				setupUi();
 				break;
 		}
 	}
@@ -183,7 +183,7 @@ public class SplashActivity extends Activity  {
 		};
 	}
 	
-	private void applyStyles() {
+	private void setupUi() {
 		// The update request starts here, so it only runs once the permission step has finished.
 		requestHelper.request("GET", UPDATE_URL, "", requestCallback);
 		RippleDrawable rippleButtonSkip = new RippleDrawable(
@@ -222,26 +222,26 @@ public class SplashActivity extends Activity  {
 	}
 	
 	/**
-	 * v must be a LinearLayout or the cast throws. Layout changes made after this call are
+	 * view must be a LinearLayout or the cast throws. Layout changes made after this call are
 	 * animated over duration milliseconds.
 	 */
-	public void animateLayout(View v, final double duration) {
-		LinearLayout s = (LinearLayout) v;
+	public void animateLayout(View view, final double duration) {
+		LinearLayout layout = (LinearLayout) view;
 		AutoTransition autoTransition = new AutoTransition();
 		autoTransition.setDuration((long)(duration));
 		autoTransition.setInterpolator(new DecelerateInterpolator());
-		TransitionManager.beginDelayedTransition(s, autoTransition);
+		TransitionManager.beginDelayedTransition(layout, autoTransition);
 	}
 	
 	/**
 	 * Every listed key must be present. A missing key, or a value that doesn't parse, throws and
 	 * ends in the toast below.
 	 */
-	public void handleUpdateResponse(String _res) {
+	public void handleUpdateResponse(String response) {
 		try {
 			hasUpdate = false;
-			Gson _gson = new Gson();
-			updateInfo = _gson.fromJson(_res, new TypeToken<HashMap<String, Object>>(){}.getType());
+			Gson gson = new Gson();
+			updateInfo = gson.fromJson(response, new TypeToken<HashMap<String, Object>>(){}.getType());
 			// Gson reads JSON numbers into an Object map as Double, so newVcode 12 arrives as
 			// "12.0". Double.valueOf below still reads it.
 			if (!updateInfo.isEmpty()) {
