@@ -136,11 +136,8 @@ public class MainActivity extends Activity {
 	private double currentPercent = 0;
 	private double stepDelay = 0;
 	private boolean isRising = false;
-	/**
-	 * Doubles used as list positions through (int) casts.
-	 */
-	private double index = 0;
-	private double deleteIndex = 0;
+	private int index = 0;
+	private int deleteIndex = 0;
 	private ArrayList<String> cacheDirs = new ArrayList<String>();
 	private ArrayList<String> cacheTargets = new ArrayList<String>();
 	private String lastMsg = "";
@@ -1105,14 +1102,14 @@ public class MainActivity extends Activity {
 			// While boosting, the selected app's own cache is kept; otherwise every app's cache is
 			// collected.
 			if (isBoosting) {
-				if (CacheUtils.hasCacheDir(cacheDirs.get((int) index).concat("/cache"))) {
-					if (!cacheDirs.get((int) index).contains(selectedPackage)) {
-						cacheTargets.add(cacheDirs.get((int) index).concat("/cache"));
+				if (CacheUtils.hasCacheDir(cacheDirs.get(index).concat("/cache"))) {
+					if (!cacheDirs.get(index).contains(selectedPackage)) {
+						cacheTargets.add(cacheDirs.get(index).concat("/cache"));
 					}
 				}
 			} else {
-			if (CacheUtils.hasCacheDir(cacheDirs.get((int) index).concat("/cache"))) {
-				cacheTargets.add(cacheDirs.get((int) index).concat("/cache"));
+			if (CacheUtils.hasCacheDir(cacheDirs.get(index).concat("/cache"))) {
+				cacheTargets.add(cacheDirs.get(index).concat("/cache"));
 			}
 			}
 			collectCacheDirs();
@@ -1127,7 +1124,7 @@ public class MainActivity extends Activity {
 	 */
 	public void deleteCacheDirs() {
 		if (deleteIndex < cacheTargets.size()) {
-			CacheUtils.deleteDir(cacheTargets.get((int) deleteIndex));
+			CacheUtils.deleteDir(cacheTargets.get(deleteIndex));
 			deleteIndex++;
 			deleteCacheDirs();
 		} else {
